@@ -28,6 +28,10 @@ public class GraphMultiplication1 extends Configured implements Tool {
 	{
 		private Text intermediatekey= new Text();
 		private Text intermediatevalue= new Text();
+		public void configure(JobConf job)
+		{
+			nodes = job.getInt("graphmultiplication.nodes", 0);// tasks may run in other JVMs than the driver
+		}
 		public void map(LongWritable offset, Text value, OutputCollector<Text, Text> output, Reporter reporter)throws IOException 
 		{
 			String line = value.toString();//read input line
@@ -55,6 +59,10 @@ public class GraphMultiplication1 extends Configured implements Tool {
 	{
 		TreeSet targetRows=new TreeSet();
 		Text value=new Text();
+		public void configure(JobConf job)
+		{
+			nodes = job.getInt("graphmultiplication.nodes", 0);// tasks may run in other JVMs than the driver
+		}
 		public void reduce(Text key, Iterator<Text> values,OutputCollector<Text, Text> output, Reporter reporter) throws IOException 
 		{
 			String other=new String();
@@ -190,6 +198,7 @@ public class GraphMultiplication1 extends Configured implements Tool {
 		
 		Path path = new Path(args[1]);
 		nodes = Integer.parseInt(args[2]);
+		conf.setInt("graphmultiplication.nodes", nodes);
 		FileInputFormat.setInputPaths(conf, args[0]);
 		FileOutputFormat.setOutputPath(conf, path);
 		conf.setNumMapTasks(Integer.parseInt(args[3]));

@@ -1,11 +1,19 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.OutputCollector;
+import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,5 +47,28 @@ public class GraphMultiplication1Test {
 				"2\t2:0", "2\t3:1", "2\t4:3",
 				"3\t1:5", "3\t3:0", "3\t4:2",
 				"4\t1:3", "4\t2:7", "4\t3:10", "4\t4:0")), lines);
+	}
+
+	// on a cluster each task runs in its own JVM, where the driver never set the node count
+	@Test
+	public void tasksTakeTheNodeCountFromTheJobConf() throws Exception
+	{
+		Field nodes = GraphMultiplication1.class.getDeclaredField("nodes");
+		nodes.setAccessible(true);
+		JobConf job = new JobConf();
+		job.setInt("graphmultiplication.nodes", 2);
+		List<String> out = new ArrayList<String>();
+		OutputCollector<Text, Text> collector = (k, v) -> out.add(k + "\t" + v);
+
+		nodes.setInt(null, 0);
+		GraphMultiplication1.MapClass map = new GraphMultiplication1.MapClass();
+		map.configure(job);
+		map.map(new LongWritable(0), new Text("2\tT 1:4"), collector, Reporter.NULL);
+		nodes.setInt(null, 0);
+		GraphMultiplication1.Reduce reduce = new GraphMultiplication1.Reduce();
+		reduce.configure(job);
+		reduce.reduce(new Text("1"), Arrays.asList(new Text("2:4"), new Text("2\tT 1:4")).iterator(), collector, Reporter.NULL);
+
+		assertEquals(Arrays.asList("1\t2\tT 1:4", "2\t2\tT 1:4", "1\t2:4"), out);
 	}
 }
