@@ -93,51 +93,51 @@ public class GraphMultiplication1 extends Configured implements Tool {
 				String[] input = row.split("	");// parse input line
 				String[] cols = input[1].split(" ");
 				
-				int[] temp1 = new int[nodes];
-				int[] temp2 = new int[nodes];
-				int row1, iter;
+				int[] toTarget = new int[nodes];
+				int[] fromKey = new int[nodes];
+				int pathLength, iter;
 				
 				// parse the list of distances stored in the 'row' string, skipping its first token
 				for(int i=1;i<cols.length;i++)
 				{
 					String[] entrystr=cols[i].split(":");
-					temp1[Integer.parseInt(entrystr[0])-1]=Integer.parseInt(entrystr[1]);
+					toTarget[Integer.parseInt(entrystr[0])-1]=Integer.parseInt(entrystr[1]);
 				}
 				
 				// same thing above, except that this is the 'other' string
-				String[] entries2=other.split(" ");
-				for(int i=0;i<entries2.length;i++)
+				String[] otherCols=other.split(" ");
+				for(int i=0;i<otherCols.length;i++)
 				{
-					String[] index=entries2[i].split(":");
-					temp2[Integer.parseInt(index[0])-1]=Integer.parseInt(index[1]);
+					String[] entry=otherCols[i].split(":");
+					fromKey[Integer.parseInt(entry[0])-1]=Integer.parseInt(entry[1]);
 				}
 
 				// a missing entry means the nodes are not connected;
 				// the value for the distance must be large enough to cause the transmitting node to not be picked as the intermediate node
 				for(iter=0;iter<nodes;iter++)
 				{
-					if(temp1[iter]==0)
-						temp1[iter]=10000000;
-					if(temp2[iter]==0)
-						temp2[iter]=10000000;
+					if(toTarget[iter]==0)
+						toTarget[iter]=10000000;
+					if(fromKey[iter]==0)
+						fromKey[iter]=10000000;
 				}
 				
 				// distance from a vertex to itself should be set to 0
-				temp1[Integer.parseInt(input[0])-1]=0;
-				temp2[Integer.parseInt(key.toString())-1]=0;
+				toTarget[Integer.parseInt(input[0])-1]=0;
+				fromKey[Integer.parseInt(key.toString())-1]=0;
 				int mini=10000000;
 				for(iter=0;iter<nodes;iter++)
 				{
 					// if neither of these are 10000000
-					if(temp1[iter] != 10000000 && temp2[iter] != 10000000) {
-						row1=temp1[iter]+temp2[iter];
+					if(toTarget[iter] != 10000000 && fromKey[iter] != 10000000) {
+						pathLength=toTarget[iter]+fromKey[iter];
 					}
 					else
 					{
-						row1=10000000;
+						pathLength=10000000;
 					}
-					if(mini > row1)
-						mini=row1;
+					if(mini > pathLength)
+						mini=pathLength;
 				}
 				if(mini!=10000000)
 				{
