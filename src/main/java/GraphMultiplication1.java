@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeSet;
 
@@ -68,7 +67,6 @@ public class GraphMultiplication1 extends Configured implements Tool {
 			String other=new String();
 			while (values.hasNext())
 			{
-				String commaSeperatedList=new String();
 				String line=values.next().toString();
 				if(line.indexOf("T")!=-1)
 				{
@@ -86,7 +84,6 @@ public class GraphMultiplication1 extends Configured implements Tool {
 			String row;
 			
 			while (stringIter.hasNext()) {
-				HashMap<Integer,Integer> row2Cols=new HashMap<Integer, Integer>();
 				
 				row = stringIter.next();
 				// line is of the form: "targetVertNum	List" where "List" is space separated entries of form "colNum:value"
