@@ -23,13 +23,14 @@ import org.apache.hadoop.util.ToolRunner;
 public class GraphMultiplication1 extends Configured implements Tool {
 
 	private static int nodes = 0;
+	static final String NODES_KEY = "graphmultiplication.nodes";// node count in the job conf
 	public static class MapClass extends MapReduceBase implements Mapper<LongWritable, Text, Text, Text>
 	{
 		private Text intermediatekey= new Text();
 		private Text intermediatevalue= new Text();
 		public void configure(JobConf job)
 		{
-			nodes = job.getInt("graphmultiplication.nodes", 0);// tasks may run in other JVMs than the driver
+			nodes = job.getInt(NODES_KEY, 0);// tasks may run in other JVMs than the driver
 		}
 		public void map(LongWritable offset, Text value, OutputCollector<Text, Text> output, Reporter reporter)throws IOException 
 		{
@@ -60,7 +61,7 @@ public class GraphMultiplication1 extends Configured implements Tool {
 		Text value=new Text();
 		public void configure(JobConf job)
 		{
-			nodes = job.getInt("graphmultiplication.nodes", 0);// tasks may run in other JVMs than the driver
+			nodes = job.getInt(NODES_KEY, 0);// tasks may run in other JVMs than the driver
 		}
 		public void reduce(Text key, Iterator<Text> values,OutputCollector<Text, Text> output, Reporter reporter) throws IOException 
 		{
@@ -195,7 +196,7 @@ public class GraphMultiplication1 extends Configured implements Tool {
 		
 		Path path = new Path(args[1]);
 		nodes = Integer.parseInt(args[2]);
-		conf.setInt("graphmultiplication.nodes", nodes);
+		conf.setInt(NODES_KEY, nodes);
 		FileInputFormat.setInputPaths(conf, args[0]);
 		FileOutputFormat.setOutputPath(conf, path);
 		conf.setNumMapTasks(Integer.parseInt(args[3]));

@@ -56,7 +56,7 @@ public class GraphMultiplication1Test {
 		Field nodes = GraphMultiplication1.class.getDeclaredField("nodes");
 		nodes.setAccessible(true);
 		JobConf job = new JobConf();
-		job.setInt("graphmultiplication.nodes", 2);
+		job.setInt(GraphMultiplication1.NODES_KEY, 2);
 		List<String> out = new ArrayList<String>();
 		OutputCollector<Text, Text> collector = (k, v) -> out.add(k + "\t" + v);
 
